@@ -81,6 +81,18 @@ public class WidgetTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  private static void waitFor(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** Places a widget while the clock reads hour:minute, and lets the update alarm fire. */
+  private int placeAt(int hour, int minute) {
+    clock(hour, minute);
+    int widget = place();
+    fireUpdate();
+    return widget;
+  }
+
   private int place() {
     int id = shadowOf(manager).createWidget(Widget.class, R.layout.widget);
     idle();
@@ -142,9 +154,7 @@ public class WidgetTest {
 
   @Test
   public void updateShowsTheTimeWithABlankHourTens() {
-    clock(21, 5);
-    int widget = place();
-    fireUpdate();
+    int widget = placeAt(21, 5);
     assertShows(widget, R.drawable.predator_blank, R.drawable.predator_9, R.drawable.predator_0,
         R.drawable.predator_5, R.drawable.predator_pm);
   }
@@ -222,20 +232,18 @@ public class WidgetTest {
 
   @Test
   public void minuteOnesCountsDownWithBeepsThenExplodesAndRestoresTheClock() {
-    clock(12, 3);
-    int widget = place();
-    fireUpdate();
+    int widget = placeAt(12, 3);
 
     // 12:03 takes (2 + 2 + 3 + 2) ticks of 500 ms, the first two without a step.
     tap(widget, R.id.minute_second_digit);
     ShadowSoundPool sounds = shadowOf(Widget.soundPlayer);
     assertNull(updateAlarm());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    waitFor(1500);
     assertShows(widget, R.drawable.predator_1, R.drawable.predator_2, R.drawable.predator_0,
         R.drawable.predator_1, R.drawable.predator_am);
     tap(widget, R.id.minute_first_digit);
     assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("PREF_USE_ARABIC"));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+    waitFor(2500);
     assertShows(widget, R.drawable.predator_blank, R.drawable.predator_0, R.drawable.predator_0,
         R.drawable.predator_0);
     List<ShadowSoundPool.Playback> beeps = sounds.getResourcePlaybacks(R.raw.beep);
@@ -244,12 +252,12 @@ public class WidgetTest {
       assertTrue(beeps.get(i).rate > beeps.get(i - 1).rate);
     }
 
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+    waitFor(900);
     assertEquals(R.drawable.explosion02, image(view(widget), R.id.explosion));
     assertTrue(sounds.wasResourcePlayed(R.raw.explosion));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    waitFor(1000);
     assertNull(view(widget).findViewById(R.id.explosion));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+    waitFor(6000);
     assertNull(Widget.soundPlayer);
     fireUpdate();
     assertShows(widget, R.drawable.predator_1, R.drawable.predator_2, R.drawable.predator_0,
@@ -258,15 +266,13 @@ public class WidgetTest {
 
   @Test
   public void settingsButtonCancelsTheCountdown() {
-    clock(12, 3);
-    int widget = place();
-    fireUpdate();
+    int widget = placeAt(12, 3);
     tap(widget, R.id.minute_second_digit);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    waitFor(1500);
 
     tap(widget, R.id.settings_button);
     assertNull(shadowOf(app).getNextStartedActivity());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+    waitFor(10000);
     assertShows(widget, R.drawable.predator_1, R.drawable.predator_2, R.drawable.predator_0,
         R.drawable.predator_1);
     fireUpdate();
@@ -279,13 +285,11 @@ public class WidgetTest {
   @Test
   public void countdownWithoutSoundsStillExplodes() {
     prefs().putBoolean("PREF_COUNTDOWN_SOUNDS", false).commit();
-    clock(0, 0);
-    int widget = place();
-    fireUpdate();
+    int widget = placeAt(0, 0);
 
     tap(widget, R.id.minute_second_digit);
     assertNull(Widget.soundPlayer);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+    waitFor(3000);
     assertEquals(R.drawable.explosion01, image(view(widget), R.id.explosion));
   }
 
@@ -298,9 +302,7 @@ public class WidgetTest {
 
   @Test
   public void leavingSettingsRedrawsEveryWidget() {
-    clock(21, 5);
-    int widget = place();
-    fireUpdate();
+    int widget = placeAt(21, 5);
     ActivityController<Settings> settings = openSettings(widget);
 
     ((ListPreference) settings.get().findPreference("PREF_DISPLAY_COLOR")).setValue("FF0000BB");
