@@ -26,8 +26,8 @@ public final class SoundPlayer extends SoundPool {
     play(explosionSoundId, volume, volume, 1, 0, 1.0F);
   }
   
-  public final void playBeep(float time) {
-    // Pitch rises with progress: time 0 plays at rate 0.85, time 1 at 1.25.
-    play(beepSoundId, volume, volume, 1, 0, 0.85F + (0.40F * time));
+  public final void playBeep(float progress) {
+    // Pitch rises with progress: 0 plays at rate 0.85, 1 at 1.25.
+    play(beepSoundId, volume, volume, 1, 0, 0.85F + (0.40F * progress));
   }
 }

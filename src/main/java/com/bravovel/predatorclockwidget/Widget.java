@@ -259,7 +259,7 @@ public class Widget extends AppWidgetProvider {
     // HOUR runs 0 to 11; 24-hour mode adds 12 for PM, 12-hour mode shows 0 as 12. Example: 9:05 PM
     // gives 21 or 9.
     int hour = calendar.get(Calendar.HOUR);
-    int Minute = calendar.get(Calendar.MINUTE);
+    int minute = calendar.get(Calendar.MINUTE);
     amPm = calendar.get(Calendar.AM_PM);
     
     if (twentyFourHours) {
@@ -276,8 +276,8 @@ public class Widget extends AppWidgetProvider {
     int hourTens = (hour < 10) ? -1 : hour / 10;
     int hourOnes = hour % 10;
     
-    int minuteTens = Minute / 10;
-    int minuteOnes = Minute % 10;
+    int minuteTens = minute / 10;
+    int minuteOnes = minute % 10;
         
     digits[0] = hourTens;
     digits[1] = hourOnes;
@@ -434,26 +434,26 @@ public class Widget extends AppWidgetProvider {
       alarmManager.cancel(pendingUpdatesIntent);
       
       // figure out time until alarm goes off:
-      long timeUntilAlarm = 0;
+      long ticksUntilAlarm = 0;
       // Length in 500 ms ticks: one per digit step, one extra, and two for the ticks onTick skips.
       // Example: 12:34 gives 1+1+2+3+4 = 11, so (11+2)*500 = 6500 ms. A blank hour tens counts as
       // 1: 9:05 gives 15 and 8500 ms.
       if (digits[0] > 0) {
-        timeUntilAlarm = timeUntilAlarm + digits[0] + 1;
+        ticksUntilAlarm = ticksUntilAlarm + digits[0] + 1;
       } else {
-        timeUntilAlarm = 1;
+        ticksUntilAlarm = 1;
       }
       if (digits[1] > 0) {
-        timeUntilAlarm = timeUntilAlarm + digits[1];
+        ticksUntilAlarm = ticksUntilAlarm + digits[1];
       }
       if (digits[2] > 0) {
-        timeUntilAlarm = timeUntilAlarm + digits[2];
+        ticksUntilAlarm = ticksUntilAlarm + digits[2];
       }
       if (digits[3] > 0) {
-        timeUntilAlarm = timeUntilAlarm + digits[3];
+        ticksUntilAlarm = ticksUntilAlarm + digits[3];
       }
       
-      countdown = new AlarmCountdown(this, (timeUntilAlarm + 2) * 500, context);
+      countdown = new AlarmCountdown(this, (ticksUntilAlarm + 2) * 500, context);
       countdown.start();
     } else if ("com.bravovel.predatorclockwidget.CANCEL_ALARM_COUNTDOWN".equals(action)) {
       if (countdown != null) {
