@@ -27,7 +27,7 @@ final class AlarmCountdown extends CountDownTimer {
     super(millisInFuture, 500L);
     this.widget = widget;
     this.context = context;
-    totalMillis = (float) millisInFuture;
+    totalMillis = millisInFuture;
     // Set before buildViews so the views get countdown click handlers; only the in-memory digit
     // set changes, not the stored preference.
     widget.countdownActive = true;
@@ -73,8 +73,7 @@ final class AlarmCountdown extends CountDownTimer {
       }
       
       for (int i = 0; i < widgetCount; i++) {
-        int widgetId = widgetIds[i];
-        manager.updateAppWidget(widgetId, views);
+        manager.updateAppWidget(widgetIds[i], views);
       }
       
       if (widget.soundPlayer != null) {
@@ -89,6 +88,6 @@ final class AlarmCountdown extends CountDownTimer {
   
   @Override
   public final void onFinish() {
-    (new ExplosionTimer(widget, context)).start();
+    new ExplosionTimer(widget, context).start();
   }
 }

@@ -35,8 +35,7 @@ final class ExplosionTimer extends CountDownTimer {
     widgetCount = widgetIds.length;
     
     for (int i = 0; i < widgetCount; i++) {
-      int widgetId = widgetIds[i];
-      manager.updateAppWidget(widgetId, views);
+      manager.updateAppWidget(widgetIds[i], views);
     }
   }
   
@@ -87,8 +86,7 @@ final class ExplosionTimer extends CountDownTimer {
     }
     
     for (int i = 0; i < widgetCount; i++) {
-      int widgetId = widgetIds[i];
-      manager.updateAppWidget(widgetId, views);
+      manager.updateAppWidget(widgetIds[i], views);
     }
     step++;
   }
