@@ -16,12 +16,8 @@ final class AlarmCountdown extends CountDownTimer {
   private int[] widgetIds;
   private int widgetCount;
   private float totalMillis;
-  private int tickCount;
+  private int tickCount = 0;
   final Widget widget;
-  
-  {
-    tickCount = 0;
-  }
   
   public AlarmCountdown(Widget widget, long millisInFuture, Context context) {
     super(millisInFuture, 500L);

@@ -10,11 +10,7 @@ import android.media.SoundPool;
 public final class SoundPlayer extends SoundPool {
   private int beepSoundId;
   private int explosionSoundId;
-  private float volume;
-  
-  {
-    volume = 1.0F;
-  }
+  private float volume = 1.0F;
   
   public SoundPlayer(Context context) {
     super(2, AudioManager.STREAM_MUSIC, 0);

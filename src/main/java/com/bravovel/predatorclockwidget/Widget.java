@@ -21,35 +21,19 @@ import java.util.GregorianCalendar;
  * long as the process lives; prefsLoaded makes the first broadcast after a restart reload it.
  */
 public class Widget extends AppWidgetProvider {
-  static boolean useArabic;
-  private static int layoutId;
-  static boolean countdownActive;
-  private static String displayColor;
-  static int digits[];
-  private static int amPm;
-  private static boolean twentyFourHours;
-  private static boolean countdownSounds;
-  private static boolean prefsLoaded;
-  private static AlarmCountdown countdown;
-  static SoundPlayer soundPlayer;
-  
-  static {
-    useArabic = false;
-    layoutId = R.layout.widget;
-    countdownActive = false;
-    displayColor = "FFAA0000";
-    // Digit slots are hour tens, hour ones, minute tens, minute ones; -1 or any value outside 0 to
-    // 9 draws as blank.
-    digits = new int[4];
-    digits[0] = 1;
-    digits[1] = 2;
-    amPm = Calendar.AM;
-    twentyFourHours = false;
-    countdownSounds = true;
-    prefsLoaded = false;
-    countdown = null;
-    soundPlayer = null;
-  }
+  static boolean useArabic = false;
+  private static int layoutId = R.layout.widget;
+  static boolean countdownActive = false;
+  private static String displayColor = "FFAA0000";
+  // Digit slots are hour tens, hour ones, minute tens, minute ones; -1 or any value outside 0 to
+  // 9 draws as blank.
+  static int[] digits = {1, 2, 0, 0};
+  private static int amPm = Calendar.AM;
+  private static boolean twentyFourHours = false;
+  private static boolean countdownSounds = true;
+  private static boolean prefsLoaded = false;
+  private static AlarmCountdown countdown = null;
+  static SoundPlayer soundPlayer = null;
   
   /**
    * Each widget gets its own freshly built RemoteViews carrying the current digits and AM/PM
